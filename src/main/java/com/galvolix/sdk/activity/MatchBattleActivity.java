@@ -1,0 +1,366 @@
+package com.galvolix.sdk.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galvolix.sdk.GalvoLix;
+import com.galvolix.sdk.GalvoLixManager;
+import com.galvolix.sdk.KKMatchBattleBridge;
+import com.galvolix.sdk.jsbridge.BridgeWebView;
+import com.galvolix.sdk.utils.DevUtils;
+import com.galvolix.sdk.utils.ExtUtils;
+import com.galvolix.sdk.utils.UIUtils;
+import com.galvolix.sdk.view.GalvoLixBattleLayout;
+import com.galvolix.sdk.view.GalvoLixBattleResultLayout;
+import com.galvolix.sdk.view.GalvoLixMatchingLayout;
+import com.galvolix.sdk.view.listen.OnGalvoLixExitListener;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+
+public class MatchBattleActivity extends BaseActivity implements GalvoLixManager.OnGalvoLixStartListener, OnGalvoLixExitListener,
+		KKMatchBattleBridge.OnMatchBattleListener, GalvoLixBattleResultLayout.OnClickTryAgainListener,
+		View.OnTouchListener, View.OnClickListener {
+	private static final String DAY_KEY= "day_";
+	private static final String DAY_BAST_SCORE_KEY= "day_base_score_";
+	private static final String HISTORY_BAST_SCORE_KEY= "history_base_score_";
+	private static final String SP_NAME= "user_score";
+	private boolean isReady = false;
+	private String mWSURL;
+	private BridgeWebView mBattleView;
+	private ViewGroup mSingleLoadingView, mSingleLoadReslutView, mSingleResultView;
+	private GalvoLixMatchingLayout mGameMatchLayout;
+	private GalvoLixBattleLayout mGameBattleLayout;
+	private GalvoLixBattleResultLayout mGameBattleResultLayout;
+	private KKMatchBattleBridge mMatchBattleBridge;
+	private GalvoLixManager mGalvoLixManager;
+	private Handler mH = new Handler();
+	private GalvoLix mCurPlayGame;
+	private SharedPreferences mSharedPreferences;
+	private ImageView mNewBastView;
+	private int openMode = -1;
+	private boolean isIconClickOpen = false;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		UIUtils.hideBottomUIMenu(this);
+		setContentView(findLayoutId("kk_game_match_battle_layout"));
+		mGalvoLixManager = GalvoLixManager.getInstance(this);
+		mGalvoLixManager.setOnGalvoLixStartListener(this);
+		Intent intent = getIntent();
+		if (intent.hasExtra("game_info")) {
+			try {
+				// A game given as JSON in "game_info" is played directly. Finishing then reopens
+				// the game list. Parse failure finishes the activity.
+				mCurPlayGame = GalvoLix.relGame(new JSONObject(intent.getStringExtra("game_info")));
+				openMode = mCurPlayGame.getType();
+				mGalvoLixManager.playGame(mCurPlayGame);
+				isIconClickOpen = true;
+			} catch (Exception e) {
+				finish();
+			}
+		} else {
+			// Without "game_info", the game is chosen by list position and mode. Both default to
+			// -1 when absent.
+			openMode = intent.getIntExtra("openMode", -1);
+			int position = intent.getIntExtra("position", -1);
+			mCurPlayGame = mGalvoLixManager.playGame(position, openMode);
+		}
+		MobclickAgent.onEvent(this, "vsgame_start");
+		// A null game means nothing can be shown. Returning here skips the layout setup that needs
+		// the game.
+		if (mCurPlayGame == null) {
+			finish();
+			return;
+		} else {
+			MobclickAgent.onEvent(this, "vsgame_start_" + mCurPlayGame.getId());
+		}
+		
+		mSharedPreferences = getSharedPreferences(SP_NAME,  MODE_PRIVATE);
+		// The orientation comes from the game's own open type.
+		setRequestedOrientation(mCurPlayGame.getOpenType());
+		initView();
+	}
+	
+	@Override
+	public void finish() {
+		// When opened from an icon, the game list is started before closing, so the user lands on
+		// it.
+		if (isIconClickOpen) {
+			Intent intent = new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.setClass(this, GalvoLixActivity.class);
+			startActivity(intent);
+		}
+		super.finish();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+		// A mode of -1 means no valid mode was given, so the screen closes as soon as it is shown.
+		if (openMode == -1) {
+			finish();
+		}
+	}
+
+	private void initView() {
+		mBattleView = (BridgeWebView) findViewById("id_webview_js");
+		mSingleLoadingView = (ViewGroup) findViewById("id_kk_game_loading");
+		mSingleResultView = (ViewGroup) findViewById("id_kk_game_single_result");
+		mSingleLoadReslutView = (ViewGroup) findViewById("id_kk_game_single_load_result_bg");
+		mNewBastView = (ImageView) findViewById("id_kk_game_image_new_score");
+		mSingleLoadReslutView.setOnTouchListener(this);
+		if (mCurPlayGame.isBattle()) {
+			mSingleLoadingView.setVisibility(View.GONE);
+			mSingleLoadReslutView.setVisibility(View.GONE);
+		}
+		mMatchBattleBridge = new KKMatchBattleBridge(this, mBattleView);
+		mMatchBattleBridge.setOnMatchBattleListener(this);
+		mMatchBattleBridge.setCurPlayGame(mCurPlayGame);
+		mGameMatchLayout = (GalvoLixMatchingLayout) findViewById("id_kk_game_layout_matching");
+		mGameMatchLayout.setOnGalvoLixExitListener(this);
+		mGameMatchLayout.setGameName(mCurPlayGame.getLabel());
+		mGameBattleLayout = (GalvoLixBattleLayout) findViewById("id_kk_game_layout_battling");
+		mGameBattleLayout.setOnGalvoLixExitListener(this);
+		mGameBattleLayout.setGalvoLix(mCurPlayGame);
+		mGameBattleLayout.showExitTips(mCurPlayGame.isBattle());
+		
+		mGameBattleResultLayout = (GalvoLixBattleResultLayout) findViewById("id_kk_game_layout_result");
+		mGameBattleResultLayout.setOnGalvoLixExitListener(this);
+		mGameBattleResultLayout.setOnClickTryAgainListener(this);
+		// Mode 1 skips the matching view and loads the game URL at once. Other modes wait for
+		// onGameInfoLoaded.
+		if (openMode == 1) {
+			mGameMatchLayout.setVisibility(View.GONE);
+			mGameBattleLayout.setVisibility(View.VISIBLE);
+			mGameBattleResultLayout.setVisibility(View.GONE);
+			ExtUtils.extGameLoading(mH, (ViewGroup) mSingleLoadingView.findViewById(UIUtils.getfindId(this, "id_kk_game_loading_layout_ext")));
+			ExtUtils.extGameResult(mH, (ViewGroup) findViewById("id_kk_game_result_layout_ext"));
+			mBattleView.loadUrl(mCurPlayGame.getUrl());
+		}
+		findViewById("id_kk_game_btn_change_game").setOnClickListener(this);
+		findViewById("id_kk_game_btn_restart").setOnClickListener(this);
+	}
+	
+
+	@Override
+	protected void onDestroy() {
+		// The bridge exists only if initView ran. The socket is closed and the web view destroyed
+		// before super.onDestroy.
+		if (mMatchBattleBridge != null) {
+			mMatchBattleBridge.disconnectSocket();
+			mMatchBattleBridge.release();
+			mBattleView.removeAllViews();
+			mBattleView.destroy();
+		}
+		super.onDestroy();
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onGameInfoLoaded(String gameurl, String wsurl) {
+		if (mCurPlayGame != null) {
+			mBattleView.loadUrl(gameurl);
+		}
+		mWSURL = wsurl;
+		// If the page signalled readiness before the socket address arrived, the connection is
+		// started here with the address just received.
+		if (isReady) {
+			onJsReady();
+		}
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// The back key is swallowed so the game cannot be left by it. The exit controls in the
+		// layouts close the screen instead.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			return true;
+		} else {
+			return super.dispatchKeyEvent(event);
+		}
+	}
+
+	@Override
+	public void onCancelMatching() {
+		finish();
+	}
+
+	@Override
+	public void onExitGame() {
+		finish();
+	}
+
+	@Override
+	public void onJsReady() {
+		// Flips the flag rather than setting it. A later onGameInfoLoaded only reconnects while
+		// the flag is true.
+		isReady = !isReady;
+		mMatchBattleBridge.connectSocket(mWSURL, DevUtils.getDevId(this));
+	}
+	
+
+	@Override
+	public void onGameOver() {
+	}
+
+	@Override
+	public void onBattleUserLeave() {
+		mGameMatchLayout.setVisibility(View.GONE);
+		mGameBattleLayout.setVisibility(View.GONE);
+		mGameBattleResultLayout.setVisibility(View.VISIBLE);
+		mGameBattleResultLayout.battleUserLeave();
+	}
+
+	private Runnable mStartGameRunnable = new Runnable() {
+		@Override
+		public void run() {
+			mGameMatchLayout.setVisibility(View.GONE);
+			mGameBattleLayout.setVisibility(View.VISIBLE);
+			mGameBattleResultLayout.setVisibility(View.GONE);
+		}
+	};
+
+	@Override
+	public void onMatchSuccess(String name, String icon, int sex, int age) {
+		mGameBattleResultLayout.setBattleUserName(DevUtils.getShowId(DevUtils.getDevId(this)), DevUtils.getShowId(name));
+		mGameMatchLayout.onMatchSuccess(name, icon, sex, age);
+		mH.removeCallbacks(mStartGameRunnable);
+		// The battle view is shown two seconds after a match is found. A pending switch from an
+		// earlier match is cancelled first.
+		mH.postDelayed(mStartGameRunnable, 2 * 1000);
+	}
+
+	@Override
+	public void onClickTryAgain() {
+		mMatchBattleBridge.playAgainGame(DevUtils.getDevId(this));
+	}
+
+	@Override
+	public void onReqPlayAgainGame(String tips) {
+		mGameBattleResultLayout.requestPlayAgainGame(tips);
+	}
+
+	@Override
+	public void onAgainPlayGame() {
+		mMatchBattleBridge.playGame();
+		mGameMatchLayout.setVisibility(View.GONE);
+		mGameBattleLayout.setVisibility(View.VISIBLE);
+		mGameBattleResultLayout.setVisibility(View.GONE);
+		mGameBattleResultLayout.playAgainGame();
+	}
+
+	@Override
+	public void onGameOverResult(int resultType, int score) {
+		mGameMatchLayout.setVisibility(View.GONE);
+		mGameBattleLayout.setVisibility(View.GONE);
+		mGameBattleResultLayout.setVisibility(View.VISIBLE);
+		// Result 1 is a win and -1 a loss. Other values show the result view without either state.
+		if (resultType == 1) {
+			mGameBattleResultLayout.winGame();
+		} else if (resultType == -1) {
+			mGameBattleResultLayout.loseGame();
+		}
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return true;
+	}
+
+	@Override
+	public void onSingleReady() {}
+
+	@Override
+	public void onSingleStart() {
+		mGameBattleLayout.showExitTips(true);
+		mSingleLoadingView.setVisibility(View.GONE);
+		mSingleLoadReslutView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onSingleOver(float score) {
+		mGameBattleLayout.showExitTips(false);
+		TextView curSocre = (TextView) findViewById("id_kk_game_single_cur_score");
+		curSocre.setText(score + mCurPlayGame.getScoreUnit());
+		
+		Calendar calendar = Calendar.getInstance();
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DATE);
+		// Builds a day stamp by joining the zero-based month and the day of month as text, then
+		// parsing it. For example, month 0 and day 5 give "05", which parses to 5; month 11 and
+		// day 3 give 113.
+		int sday = Integer.parseInt(month + "" + day);
+		int dayindex = mSharedPreferences.getInt(DAY_KEY + mCurPlayGame.getId(), 0);
+		// On the first finish of a new day for this game, the daily best is reset to this score
+		// and the stamp is stored. The comparison below then starts from that value.
+		if (sday != dayindex) {
+			mSharedPreferences.edit().putFloat(DAY_BAST_SCORE_KEY + mCurPlayGame.getId(), score).commit();
+			mSharedPreferences.edit().putInt(DAY_KEY + mCurPlayGame.getId(), sday).commit();
+		}
+		
+		// The default is the current score, so with no stored value the comparison below finds no
+		// improvement.
+		float dayBastScore = mSharedPreferences.getFloat(DAY_BAST_SCORE_KEY + mCurPlayGame.getId(), score);
+		mNewBastView.setVisibility(View.GONE);
+		// A score rank of 1 means higher is better and 0 means lower is better. Any other rank
+		// never marks a new best.
+		if ((mCurPlayGame.getScoreRank() == 1 && dayBastScore < score) ||
+				(mCurPlayGame.getScoreRank() == 0 && dayBastScore > score)) {
+			dayBastScore = score;
+			mNewBastView.setRotation(-30);
+			mNewBastView.setVisibility(View.VISIBLE);
+			mSharedPreferences.edit().putFloat(DAY_BAST_SCORE_KEY + mCurPlayGame.getId(), dayBastScore).commit();
+		}
+		TextView daySocre = (TextView) findViewById("id_kk_game_single_day_bast_score");
+		daySocre.setText(dayBastScore + mCurPlayGame.getScoreUnit());
+		
+		float historyBastScore = mSharedPreferences.getFloat(HISTORY_BAST_SCORE_KEY + mCurPlayGame.getId(), score);
+		// The all-time best is compared with the daily best, not the raw score. It can only move
+		// when the daily best does.
+		if ((mCurPlayGame.getScoreRank() == 1 && historyBastScore < dayBastScore) ||
+				(mCurPlayGame.getScoreRank() == 0 && historyBastScore > dayBastScore)) {
+			historyBastScore = dayBastScore;
+			mSharedPreferences.edit().putFloat(HISTORY_BAST_SCORE_KEY + mCurPlayGame.getId(), historyBastScore).commit();
+		}
+		TextView historySocre = (TextView) findViewById("id_kk_game_history_score");
+		historySocre.setText(historyBastScore + mCurPlayGame.getScoreUnit());
+		
+		mSingleLoadingView.setVisibility(View.GONE);
+		mSingleLoadReslutView.setVisibility(View.VISIBLE);
+		mSingleResultView.setVisibility(View.VISIBLE);
+		if (mGalvoLixManager != null) {
+			mGalvoLixManager.endGame(score);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		int vid = v.getId();
+		// Resource ids are looked up by name, so the matching uses the same name lookup as
+		// registration.
+		if (vid == findViewId("id_kk_game_btn_restart")) {
+			mNewBastView.setVisibility(View.GONE);
+			mSingleLoadingView.setVisibility(View.VISIBLE);
+			mSingleLoadReslutView.setVisibility(View.VISIBLE);
+			mSingleResultView.setVisibility(View.GONE);
+			// Restart reloads the same page and shows the loading overlay again until the game
+			// signals its start.
+			mBattleView.reload();
+		} else if (vid == findViewId("id_kk_game_btn_change_game")) {
+			finish();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.galvolix.sdk.jsbridge;
+
+public interface CallBackFunction {
+
+    public void onCallBack(String data);
+
+}

@@ -1,0 +1,9 @@
+package com.galvolix.sdk.jsbridge;
+
+public interface WebViewJavascriptBridge {
+
+    public void send(String data);
+
+    public void send(String data, CallBackFunction responseCallback);
+
+}

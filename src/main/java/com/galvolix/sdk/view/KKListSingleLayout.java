@@ -1,0 +1,208 @@
+package com.galvolix.sdk.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+
+import com.galvolix.sdk.GalvoLix;
+import com.galvolix.sdk.GalvoLixManager;
+import com.galvolix.sdk.activity.MatchBattleActivity;
+import com.galvolix.sdk.utils.DownloadUtils;
+import com.galvolix.sdk.utils.ExtUtils;
+import com.galvolix.sdk.utils.UIUtils;
+import com.galvolix.sdk.utils.ZipUtils;
+import com.galvolix.sdk.view.adapter.GalvoLixListAdapter;
+
+import java.io.File;
+import java.util.List;
+
+public class KKListSingleLayout extends KKBaseFrameLayout implements AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener,
+																DownloadUtils.OnDownloadListener,GalvoLixManager.OnKKSingleGamesDataChangedListener,AdapterView.OnItemClickListener{
+	
+	private SwipeRefreshLayout mListSwipeRefreshLayout;
+	private GridView mGameListGridView;
+	private GalvoLixManager mGameManager;
+	private GalvoLixListAdapter mGameListAdapter;
+	private FrameLayout mExtFrameLayout;
+	private Handler mH=new Handler();
+	private long mStartRefreshTime=0L;
+	private static final long REFRESH_TIMEOUT=5*1000L;
+	
+	public KKListSingleLayout(Context context) {
+		super(context);
+	}
+	
+	public KKListSingleLayout(Context context, GalvoLixManager gameManager) {
+		super(context);
+		mGameManager=gameManager;
+		mGameManager.setOnKKSingleGamesDataChangedListener(this);
+		init();
+	}
+	
+	private void init(){
+		LayoutInflater.from(getContext()).inflate(findLayoutId("kk_game_main_page_single"), this);
+		mListSwipeRefreshLayout=(SwipeRefreshLayout) findViewById("id_kk_single_game_swipe_single");
+		mListSwipeRefreshLayout.setOnRefreshListener(this);
+		
+		mGameListGridView=(GridView) findViewById("id_kk_single_game_grid_single");
+		mGameListGridView.setOnItemClickListener(this);
+		mGameListGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		mGameListGridView.setOnScrollListener(this);
+		
+		mExtFrameLayout=(FrameLayout) findViewById("id_kk_game_layout_single_ext");
+		mExtFrameLayout.setVisibility(View.GONE);
+		ExtUtils.extSingleGameListTop(mH, mExtFrameLayout);
+		
+		mGameListAdapter=new GalvoLixListAdapter(getContext());
+		mGameListGridView.setAdapter(mGameListAdapter);
+		mH.removeCallbacks(mStartRefreshRunnable);
+		mH.postDelayed(mStartRefreshRunnable,1000);
+	}
+	
+	private Runnable mStartRefreshRunnable=new Runnable() {
+		@Override
+		public void run() {
+			mListSwipeRefreshLayout.setRefreshing(true);
+			KKListSingleLayout.this.onRefresh();
+		}
+	};
+	
+	private Runnable mStopRefreshRunnable=new Runnable() {
+		@Override
+		public void run() {
+			mListSwipeRefreshLayout.setRefreshing(false);
+		}
+	};
+	
+	@Override
+	public void onRefresh() {
+		if(mGameManager!=null){
+			mStartRefreshTime=System.currentTimeMillis();
+			mGameManager.refreshGameList();
+			mH.removeCallbacks(mStopRefreshRunnable);
+			mH.postDelayed(mStopRefreshRunnable, REFRESH_TIMEOUT);
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		boolean result=checkItem(view);
+		if(!result){
+			if(clickPosition==-1){
+				clickPosition=position;
+				mClickItemInstallLoadView=(GalvoLixInstallLoadView) view.findViewById(UIUtils.getfindId(getContext(), "id_kk_game_load_view"));
+				mClickItemGame=(GalvoLix) view.getTag();
+				if(mClickItemGame.hasUpgrade()){
+					boolean hasLocal=hasLocalVersion(mClickItemGame);
+					if(!hasLocal){
+						DownloadUtils.getInstance().download(mClickItemGame.getUpgrade(),UIUtils.getGameCachePath(getContext()), this);
+					}else{
+						openSingleView();
+					}
+				}else{
+					openSingleView();
+				}
+			}
+		}
+	}
+	
+	private Runnable mResetClickRunnable=new Runnable() {
+		@Override
+		public void run() {
+			clickPosition=-1;
+		}
+	};
+	
+	private void openSingleView(){
+		Intent intent=new Intent(getContext(),MatchBattleActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("openMode",1);
+		intent.putExtra("position", clickPosition);
+		getContext().startActivity(intent);
+		mH.removeCallbacks(mResetClickRunnable);
+		mH.postDelayed(mResetClickRunnable, 500);
+	}
+	
+	private boolean hasLocalVersion(GalvoLix game){
+		boolean isExiets=false;
+		String upgrade=game.getUpgrade();
+		if(game.hasUpgrade()){
+			String verSion=upgrade.substring(upgrade.lastIndexOf("/")+1,upgrade.lastIndexOf("."));
+			File file=new File(UIUtils.getLocalGamePath(getContext())+"/"+game.getName()+"/"+verSion+"/index.html");
+			isExiets=file.exists();
+		}
+		return isExiets;
+	}
+	
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if(mGameListGridView.getChildCount() > 0
+				&& mGameListGridView.getFirstVisiblePosition() == 0
+				&& mGameListGridView.getChildAt(0).getTop() >= mGameListGridView.getPaddingTop()){
+			mListSwipeRefreshLayout.setEnabled(true);
+		}else{
+			mListSwipeRefreshLayout.setEnabled(false);
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		
+	}
+	
+	private int clickPosition=-1;
+	private GalvoLixInstallLoadView mClickItemInstallLoadView;
+	private GalvoLix mClickItemGame;
+	
+	@Override
+	public void onDownloadSuccess(String path) {
+		String verSion=path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
+		String outPath=UIUtils.getLocalGamePath(getContext())+"/"+mClickItemGame.getName()+"/"+verSion;
+		File outFile=new File(outPath);
+		if(!outFile.exists()){
+			outFile.mkdirs();
+		}
+		try{
+			ZipUtils.UnZipFolder(path, outPath);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		openSingleView();
+	}
+
+	@Override
+	public void onDownloading(int progress) {
+		if(mClickItemInstallLoadView!=null){
+			mClickItemInstallLoadView.setProgress(progress);
+		}
+	}
+
+	@Override
+	public void onDownloadFailed() {
+		clickPosition=-1;
+	}
+
+	@Override
+	public void onChangeSingleGames(List<GalvoLix> games) {
+		if(mGameListAdapter!=null){
+			mGameListAdapter.setGameListDatas(games);
+		}
+		long ctime=System.currentTimeMillis();
+		if(Math.abs(ctime-mStartRefreshTime)<1000){
+			mH.removeCallbacks(mStopRefreshRunnable);
+			mH.postDelayed(mStopRefreshRunnable, 1000-Math.abs(ctime-mStartRefreshTime));
+		}else{
+			mH.removeCallbacks(mStopRefreshRunnable);
+			mH.post(mStopRefreshRunnable);
+		}
+	}
+}
