@@ -1,5 +1,7 @@
 package com.galvolix.okio;
 
+import okio.Buffer;
+import okio.ByteString;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.channels.WritableByteChannel;

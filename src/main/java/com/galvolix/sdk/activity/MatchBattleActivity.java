@@ -328,13 +328,13 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		daySocre.setText(dayBastScore + mCurPlayGame.getScoreUnit());
 		
 		float historyBastScore = mSharedPreferences.getFloat(HISTORY_BAST_SCORE_KEY + mCurPlayGame.getId(), score);
-		// The all-time best is compared with the daily best, not the raw score. It can only move
-		// when the daily best does.
+		// The all-time best is compared with the daily best, not the raw score. It is stored every
+		// round, so it outlasts the day on which it was made.
 		if ((mCurPlayGame.getScoreRank() == 1 && historyBastScore < dayBastScore) ||
 				(mCurPlayGame.getScoreRank() == 0 && historyBastScore > dayBastScore)) {
 			historyBastScore = dayBastScore;
-			mSharedPreferences.edit().putFloat(HISTORY_BAST_SCORE_KEY + mCurPlayGame.getId(), historyBastScore).commit();
 		}
+		mSharedPreferences.edit().putFloat(HISTORY_BAST_SCORE_KEY + mCurPlayGame.getId(), historyBastScore).commit();
 		TextView historySocre = (TextView) findViewById("id_kk_game_history_score");
 		historySocre.setText(historyBastScore + mCurPlayGame.getScoreUnit());
 		

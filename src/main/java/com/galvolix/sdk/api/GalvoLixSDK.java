@@ -17,11 +17,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.galvolix.okhttp3.Call;
-import com.galvolix.okhttp3.Callback;
-import com.galvolix.okhttp3.OkHttpClient;
-import com.galvolix.okhttp3.Request;
-import com.galvolix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.galvolix.sdk.activity.GalvoLixActivity;
 import com.galvolix.sdk.utils.UIUtils;
 

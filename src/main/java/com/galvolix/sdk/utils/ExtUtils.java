@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.galvolix.okhttp3.Call;
-import com.galvolix.okhttp3.Callback;
-import com.galvolix.okhttp3.OkHttpClient;
-import com.galvolix.okhttp3.Request;
-import com.galvolix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -211,9 +211,7 @@ public class ExtUtils {
     
     private static void extUnit(String key,Handler handler,ViewGroup layout) {
         RefreshLayout lefreshLayout = new RefreshLayout(key,handler,layout);
-        if (!mRefreshLayouts.containsKey(key)) {
-            mRefreshLayouts.put(key, lefreshLayout);
-        }
+        mRefreshLayouts.put(key, lefreshLayout);
         if (EXT_CONFIG == null) {
             refreshExtConfig();
         }
