@@ -74,7 +74,11 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 			// -1 when absent.
 			openMode = intent.getIntExtra("openMode", -1);
 			int position = intent.getIntExtra("position", -1);
-			mCurPlayGame = mGalvoLixManager.playGame(position, openMode);
+			try {
+				mCurPlayGame = mGalvoLixManager.playGame(position, openMode);
+			} catch (IndexOutOfBoundsException e) {
+				// no game at that position: the screen closes below
+			}
 		}
 		MobclickAgent.onEvent(this, "vsgame_start");
 		// A null game means nothing can be shown. Returning here skips the layout setup that needs
