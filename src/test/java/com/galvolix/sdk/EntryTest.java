@@ -45,14 +45,7 @@ public class EntryTest {
 	public void startConfigServer() throws Exception {
 		fixDeviceId();
 		config = server(80);
-		configHits = new int[1];
-		config.createContext("/static-data/config/icon_cfg.json", exchange -> {
-			configHits[0]++;
-			byte[] body = cfg.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		configHits = serve(config, "/static-data/config/icon_cfg.json", 200, () -> cfg.getBytes(StandardCharsets.UTF_8));
 		serve(config, "/icon.png", 200, png());
 	}
 
@@ -114,6 +107,17 @@ public class EntryTest {
 		assertEquals(GalvoLixActivity.class.getName(), started.getComponent().getClassName());
 		assertFalse(started.hasExtra("game_info"));
 		assertEquals(View.GONE, child(icon, "id_kk_game_new_game_point").getVisibility());
+	}
+
+	@Test
+	public void aTapWithClickPageOneOpensTheHallWithTheGame() throws Exception {
+		cfg = "{\"version\":5,\"icon_path\":\"\",\"click_page\":1,\"game_info\":" + GAME + "}";
+		GalvoLixApiLayout icon = show();
+		touch(icon, MotionEvent.ACTION_DOWN, 5, 200);
+		touch(icon, MotionEvent.ACTION_UP, 5, 200);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(GalvoLixActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(7, new org.json.JSONObject(started.getStringExtra("game_info")).getInt("id"));
 	}
 
 	@Test

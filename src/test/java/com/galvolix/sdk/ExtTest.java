@@ -47,7 +47,7 @@ public class ExtTest {
 
 	private HttpsServer config;
 	private HttpServer images;
-	private int[] configHits = new int[1];
+	private int[] configHits;
 	private int[] bannerHits;
 	private volatile String cfg;
 
@@ -66,13 +66,7 @@ public class ExtTest {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		config = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		config.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		config.createContext("/static-data/config/exts_cfg.json", exchange -> {
-			configHits[0]++;
-			byte[] body = cfg.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		configHits = serve(config, "/static-data/config/exts_cfg.json", 200, () -> cfg.getBytes(StandardCharsets.UTF_8));
 		config.start();
 		images = server(0);
 		bannerHits = serve(images, "/banner.png", 200, png());

@@ -96,6 +96,12 @@ public class HallTest {
 		ViewGroup titles = (ViewGroup) ((ViewGroup) ((MagicIndicator) hall.findViewById("id_kk_game_magic_indicator")).getChildAt(0)).getChildAt(1);
 		assertEquals("单机", ((TextView) titles.getChildAt(0)).getText().toString());
 		assertEquals("对战", ((TextView) titles.getChildAt(1)).getText().toString());
+		assertEquals(android.graphics.Color.BLACK, ((TextView) titles.getChildAt(0)).getCurrentTextColor());
+		titles.getChildAt(1).performClick();
+		idle();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(android.graphics.Color.BLACK, ((TextView) titles.getChildAt(1)).getCurrentTextColor());
+		assertEquals(android.graphics.Color.GRAY, ((TextView) titles.getChildAt(0)).getCurrentTextColor());
 
 		final GridView single = (GridView) hall.findViewById("id_kk_single_game_grid_single");
 		GridView battle = (GridView) hall.findViewById("id_kk_game_grid_battle");

@@ -107,14 +107,25 @@ public final class TestSupport {
 
 	/** Answers path with the status and body, and counts the requests. */
 	public static int[] serve(HttpServer server, String path, final int status, final byte[] body) {
+		return serve(server, path, status, () -> body);
+	}
+
+	/** Answers path with the status and the body of the moment, and counts the requests. */
+	public static int[] serve(HttpServer server, String path, final int status, final Callable<byte[]> body) {
 		final int[] hits = new int[1];
 		server.createContext(path, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				hits[0]++;
-				exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+				byte[] bytes;
+				try {
+					bytes = body.call();
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 				OutputStream os = exchange.getResponseBody();
-				os.write(body);
+				os.write(bytes);
 				os.close();
 			}
 		});
