@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -38,8 +37,7 @@ public class BattleGameTest {
 	@Before
 	public void openSecondBattleGame() {
 		fixDeviceId();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grantPermissions();
 		GalvoLixActivity hall = HallTest.startHall();
 		hallPage = HallTest.hallPage(hall);
 		page(hallPage, "GalvoLix", "{\"type\":1001,\"data\":{\"games\":[" + game(21, "B1", 2, "") + "," + game(22, "B2", 2, "") + "]}}");

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,8 +53,7 @@ public class ExtTest {
 	@Before
 	public void startServers() throws Exception {
 		fixDeviceId();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grantPermissions();
 		ReflectionHelpers.setStaticField(ExtUtils.class, "EXT_CONFIG", null);
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("JKS");
@@ -153,12 +151,7 @@ public class ExtTest {
 	@Test
 	public void withTheServerDownNothingShows() throws Exception {
 		config.stop(0);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FrameLayout frame = new FrameLayout(activity);
-		frame.setVisibility(View.GONE);
-		ExtUtils.extBattleGameListTop(new Handler(Looper.getMainLooper()), frame);
-		Thread.sleep(500);
-		idle();
+		FrameLayout frame = battleSlot(Robolectric.buildActivity(Activity.class).setup().get());
 		assertEquals(View.GONE, frame.getVisibility());
 		assertNull(frame.getBackground());
 	}

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static com.galvolix.sdk.HallTest.game;
@@ -31,8 +30,7 @@ public class SingleGameTest {
 	@Before
 	public void grant() {
 		fixDeviceId();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grantPermissions();
 	}
 
 	static MatchBattleActivity open(Intent intent) {

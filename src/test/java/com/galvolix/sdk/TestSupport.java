@@ -79,6 +79,11 @@ public final class TestSupport {
 				android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f63456");
 	}
 
+	public static void grantPermissions() {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -47,8 +46,7 @@ public class TileTest {
 	@Before
 	public void startPackageServer() throws Exception {
 		fixDeviceId();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grantPermissions();
 		packages = server(0);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(zip);
@@ -57,7 +55,6 @@ public class TileTest {
 		zos.closeEntry();
 		zos.close();
 		zipHits = serve(packages, "/pkg/3.zip", 200, zip.toByteArray());
-		serve(packages, "/pkg/4.zip", 404, new byte[0]);
 	}
 
 	@After
@@ -67,18 +64,10 @@ public class TileTest {
 
 	/** The hall with the given single games, and its single grid once its tiles are laid out. */
 	private GridView singleGrid(GalvoLixActivity hall, String... games) throws Exception {
-		page(hallPage(hall), "GalvoLix", "{\"type\":1001,\"data\":{\"games\":[" + String.join(",", games) + "]}}");
+		page(HallTest.hallPage(hall), "GalvoLix", "{\"type\":1001,\"data\":{\"games\":[" + String.join(",", games) + "]}}");
 		final GridView grid = (GridView) hall.findViewById("id_kk_single_game_grid_single");
 		waitFor(() -> grid.getChildCount() == games.length);
 		return grid;
-	}
-
-	private static GalvoLixActivity startHall() {
-		return HallTest.startHall();
-	}
-
-	private static android.webkit.WebView hallPage(GalvoLixActivity hall) {
-		return HallTest.hallPage(hall);
 	}
 
 	private static void click(GridView grid, int position) {
@@ -87,7 +76,7 @@ public class TileTest {
 
 	@Test
 	public void aPackageIsDownloadedUnzippedAndTheGameOpens() throws Exception {
-		GalvoLixActivity hall = startHall();
+		GalvoLixActivity hall = HallTest.startHall();
 		String upgrade = ",\"upgrade\":\"" + url(packages, "/pkg/3.zip") + "\"";
 		GridView grid = singleGrid(hall, game(1, "Z", 1, upgrade).replace("\"n1\"", "\"zg\""));
 		click(grid, 0);
@@ -108,7 +97,7 @@ public class TileTest {
 
 	@Test
 	public void aFailedDownloadOpensNothingAndTheTileCanBeClickedAgain() throws Exception {
-		GalvoLixActivity hall = startHall();
+		GalvoLixActivity hall = HallTest.startHall();
 		final int[] missing = serve(packages, "/pkg/5.zip", 404, new byte[0]);
 		GridView grid = singleGrid(hall, game(1, "Z", 1, ",\"upgrade\":\"" + url(packages, "/pkg/5.zip") + "\""),
 				game(2, "Y", 1, ",\"upgrade\":\"http://127.0.0.1:1/pkg/6.zip\""));
@@ -128,7 +117,7 @@ public class TileTest {
 
 	@Test
 	public void aGameWithoutPackageOpensAtOnceAndTwoQuickClicksOpenOneScreen() throws Exception {
-		GalvoLixActivity hall = startHall();
+		GalvoLixActivity hall = HallTest.startHall();
 		GridView grid = singleGrid(hall, game(1, "A", 1, ""), game(0, "Store", 1, ""), game(-1, "View", 1, ""));
 		click(grid, 0);
 		click(grid, 0);
@@ -195,7 +184,7 @@ public class TileTest {
 
 	@Test
 	public void aStoreTileOpensItsEntry() throws Exception {
-		GalvoLixActivity hall = startHall();
+		GalvoLixActivity hall = HallTest.startHall();
 		String stores = "[" + store("other", 2, "000000", "http://127.0.0.1/store", "") + "]";
 		GridView grid = singleGrid(hall, game(0, "Store", 1, ",\"url\":" + stores).replace(",\"url\":\"file:///x/0.html\"", ""));
 		click(grid, 0);

@@ -61,17 +61,20 @@ public class BridgeWebView extends WebView {
 	}
 
 	public void callHandler(String handlerName, String data) {
+		dispatchMessage("handlerName", handlerName, "data", data);
+	}
+
+	/**
+	 * Sends the page {nameKey: name, dataKey: data}; a null data is left out.
+	 */
+	private void dispatchMessage(String nameKey, String name, String dataKey, String data) {
 		JSONObject message = new JSONObject();
 		try {
-			message.put("handlerName", handlerName);
-			message.putOpt("data", data);
+			message.put(nameKey, name);
+			message.putOpt(dataKey, data);
 		} catch (JSONException e) {
 			Log.e(TAG, "error:" + e.getMessage());
 		}
-		dispatchMessage(message);
-	}
-
-	private void dispatchMessage(JSONObject message) {
 		final String script = String.format(JS_HANDLE_MESSAGE_FROM_NATIVE, message.toString());
 		runOnMainThread(new Runnable() {
 			@Override
@@ -93,17 +96,9 @@ public class BridgeWebView extends WebView {
 		return new CallBackFunction() {
 			@Override
 			public void onCallBack(String data) {
-				if (callbackId == null) {
-					return;
+				if (callbackId != null) {
+					dispatchMessage("responseId", callbackId, "responseData", data);
 				}
-				JSONObject response = new JSONObject();
-				try {
-					response.put("responseId", callbackId);
-					response.putOpt("responseData", data);
-				} catch (JSONException e) {
-					Log.e(TAG, "error:" + e.getMessage());
-				}
-				dispatchMessage(response);
 			}
 		};
 	}

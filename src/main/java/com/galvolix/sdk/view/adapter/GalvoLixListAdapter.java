@@ -34,7 +34,7 @@ public class GalvoLixListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mGames == null ? 0 : mGames.size();
+		return mGames.size();
 	}
 
 	@Override

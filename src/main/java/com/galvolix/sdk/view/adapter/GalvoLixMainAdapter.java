@@ -19,7 +19,7 @@ public class GalvoLixMainAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return mDatas == null ? 0 : mDatas.size();
+		return mDatas.size();
 	}
 
 	@Override
