@@ -126,7 +126,7 @@ public class GalvoLix {
         GalvoLix game = new GalvoLix();
         try {
             if (jo.has(GAME_ID)) {
-                game.setId(jo.getInt(GAME_ID));
+                game.setId(jo.getLong(GAME_ID));
             }
             if (jo.has(GAME_URL)) {
                 // url may be a plain string or nested JSON. An object or array is stored as its

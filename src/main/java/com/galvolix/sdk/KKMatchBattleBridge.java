@@ -273,8 +273,8 @@ public class KKMatchBattleBridge implements BridgeHandler {
 
     class BridgeWebChromeClient extends WebChromeClient {
         /**
-         * Per-client flag. Once set, later loads reaching 100 (for example after release) never
-         * fire onSingleStart again.
+         * Set when a load reaches 100. A new load (release, or a reload on restart) reports progress
+         * below 100 first and clears it, so each load fires onSingleStart once.
          */
         boolean isInit = false;
 
@@ -284,12 +284,15 @@ public class KKMatchBattleBridge implements BridgeHandler {
             return super.onJsAlert(view, url, message, result);
         }
         /**
-         * 版本为 1 的游戏在网页加载完成时通知开始（只通知一次）
+         * 版本为 1 的游戏在网页加载完成时通知开始（每次加载只通知一次）
          */
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             // Fires only if a listener and a current game are set when progress hits 100. Games
             // with a version other than 1 start through the 1002 message instead.
+            if(newProgress<100){
+                isInit=false;
+            }
             if(mOnMatchBattleListener!=null&&newProgress==100&&!isInit){
                 if(mCurGalvoLix!=null){
                     if(mCurGalvoLix.getVersion()==1){

@@ -14,7 +14,7 @@ import com.galvolix.sdk.activity.MatchBattleActivity;
 import com.galvolix.sdk.api.GalvoLixApiLayout;
 import com.galvolix.sdk.api.GalvoLixSDK;
 import com.galvolix.sdk.utils.UIUtils;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.nio.charset.StandardCharsets;
 
@@ -31,20 +31,20 @@ import static com.galvolix.sdk.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** GalvoLixSDK.show and startGame; the icon config is served on this machine as config.example. */
+/** GalvoLixSDK.show and startGame; the icon config is served over https on this machine as config.example. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.RecordingWebView.class)
 public class EntryTest {
 
 	private static final String GAME = "{\"id\":7,\"name\":\"g7\",\"label\":\"G7\",\"url\":\"file:///x/index.html\",\"playMode\":1,\"openType\":1}";
-	private HttpServer config;
+	private HttpsServer config;
 	private int[] configHits;
 	private volatile String cfg;
 
 	@Before
 	public void startConfigServer() throws Exception {
 		fixDeviceId();
-		config = server(80);
+		config = httpsServer();
 		configHits = serve(config, "/static-data/config/icon_cfg.json", 200, () -> cfg.getBytes(StandardCharsets.UTF_8));
 		serve(config, "/icon.png", 200, png());
 	}
@@ -55,7 +55,7 @@ public class EntryTest {
 	}
 
 	private String cfg(int version) {
-		return "{\"version\":" + version + ",\"icon_path\":\"http://127.0.0.1:80/icon.png\",\"click_page\":0}";
+		return "{\"version\":" + version + ",\"icon_path\":\"https://config.example/icon.png\",\"click_page\":0}";
 	}
 
 	/** A host game's screen after show, once its config request has been answered. */

@@ -14,16 +14,10 @@ import com.galvolix.sdk.activity.MatchBattleActivity;
 import com.galvolix.sdk.utils.ExtUtils;
 import com.galvolix.sdk.utils.UIUtils;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,23 +44,18 @@ public class ExtTest {
 	private int[] configHits;
 	private int[] bannerHits;
 	private volatile String cfg;
+	private volatile CountDownLatch gate = new CountDownLatch(0);
 
 	@Before
 	public void startServers() throws Exception {
 		fixDeviceId();
 		grantPermissions();
 		ReflectionHelpers.setStaticField(ExtUtils.class, "EXT_CONFIG", null);
-		char[] password = "changeit".toCharArray();
-		KeyStore keys = KeyStore.getInstance("JKS");
-		keys.load(new FileInputStream("target/test-classes/ext-config.jks"), password);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, password);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		config = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		config.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		configHits = serve(config, "/static-data/config/exts_cfg.json", 200, () -> cfg.getBytes(StandardCharsets.UTF_8));
-		config.start();
+		config = httpsServer();
+		configHits = serve(config, "/static-data/config/exts_cfg.json", 200, () -> {
+			gate.await();
+			return cfg.getBytes(StandardCharsets.UTF_8);
+		});
 		images = server(0);
 		bannerHits = serve(images, "/banner.png", 200, png());
 	}
@@ -101,6 +91,20 @@ public class ExtTest {
 		idle();
 		assertEquals(1, configHits[0]);
 		assertEquals(View.GONE, screen.findViewById("id_kk_game_loading_layout_ext").getVisibility());
+	}
+
+	@Test
+	public void aClosedScreensSlotIsNotFilledWhenTheConfigComesLate() throws Exception {
+		gate = new CountDownLatch(1);
+		cfg = "{" + slot("game_loading", ",\"height\":100") + "}";
+		ActivityController<MatchBattleActivity> screen = Robolectric.buildActivity(MatchBattleActivity.class,
+				new Intent().putExtra("game_info", game(11, "S", 1, ""))).setup();
+		screen.pause().stop().destroy();
+		gate.countDown();
+		waitFor(() -> configHits[0] == 1);
+		Thread.sleep(500);
+		idle();
+		assertEquals(0, bannerHits[0]);
 	}
 
 	/** A slot of the public battle-list entry in a plain frame, after its config has had time to come. */

@@ -164,6 +164,12 @@ public class HallTest {
 	}
 
 	@Test
+	public void oneDeniedPermissionIsAskedFor() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		assertNotNull(shadowOf(startHall()).getLastRequestedPermission());
+	}
+
+	@Test
 	public void alreadyGrantedSendsTheIdOnTypeOne() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -165,8 +165,15 @@ public class SingleGameTest {
 	}
 
 	@Test
-	public void aVersionOneGameStartsWhenThePageHasLoaded() {
+	public void aVersionOneGameStartsWhenThePageHasLoadedAgainAfterARestart() {
 		MatchBattleActivity screen = openGame(",\"version\":1");
+		shadowOf(gamePage(screen)).getWebChromeClient().onProgressChanged(gamePage(screen), 100);
+		assertEquals(View.GONE, shown(screen, "id_kk_game_single_load_result_bg"));
+
+		score(screen, 3);
+		screen.findViewById("id_kk_game_btn_restart").performClick();
+		assertEquals(View.VISIBLE, shown(screen, "id_kk_game_single_load_result_bg"));
+		shadowOf(gamePage(screen)).getWebChromeClient().onProgressChanged(gamePage(screen), 10);
 		shadowOf(gamePage(screen)).getWebChromeClient().onProgressChanged(gamePage(screen), 100);
 		assertEquals(View.GONE, shown(screen, "id_kk_game_single_load_result_bg"));
 	}

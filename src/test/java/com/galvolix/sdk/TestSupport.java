@@ -8,16 +8,23 @@ import com.galvolix.sdk.jsbridge.BridgeWebView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -135,6 +142,21 @@ public final class TestSupport {
 			}
 		});
 		return hits;
+	}
+
+	/** An https server on port 443 with the build's certificate for config.example and ext-config.example. */
+	public static HttpsServer httpsServer() throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("JKS");
+		keys.load(new FileInputStream("target/test-classes/ext-config.jks"), password);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.start();
+		return server;
 	}
 
 	public static String url(HttpServer server, String path) {

@@ -5,14 +5,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.galvolix.sdk.activity.GalvoLixActivity;
 import com.galvolix.sdk.activity.MatchBattleActivity;
 import com.galvolix.sdk.utils.ExtUtils;
 import com.galvolix.sdk.utils.UIUtils;
+import com.galvolix.sdk.view.GalvoLixInstallLoadView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -93,6 +98,19 @@ public class TileTest {
 		click(grid, 0);
 		assertNotNull(shadowOf(hall).getNextStartedActivity());
 		assertEquals(1, zipHits[0]);
+	}
+
+	@Test
+	public void theLoadViewTakesItsSizeFromTheLayoutWhenItsParamsGiveNone() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout frame = new FrameLayout(activity);
+		GalvoLixInstallLoadView view = new GalvoLixInstallLoadView(activity);
+		frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+		frame.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		frame.layout(0, 0, 100, 100);
+		view.setProgress(30);
+		view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		assertEquals(100, ((Bitmap) org.robolectric.util.ReflectionHelpers.getField(view, "mCacheBitmap")).getHeight());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.galvolix.sdk.GalvoLixManager;
 import com.galvolix.sdk.jsbridge.BridgeWebView;
+import com.galvolix.sdk.utils.ExtUtils;
 import com.galvolix.sdk.utils.NativeUtils;
 import com.galvolix.sdk.utils.UIUtils;
 import com.galvolix.sdk.view.KKListBattleLayout;
@@ -83,9 +84,15 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MobclickAgent.onPause(this);
+		ExtUtils.releaseExt(this);
 	}
 
 	private void checkSalfPermission() {
@@ -94,7 +101,7 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 			// reported here.
 			if (android.os.Build.VERSION.SDK_INT >= 23) {
 				if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(this,
+						|| ContextCompat.checkSelfPermission(this,
 								permissions[1]) != PackageManager.PERMISSION_GRANTED) {
 					// While the permission dialog is shown, the pending launch of the match screen
 					// is dropped.

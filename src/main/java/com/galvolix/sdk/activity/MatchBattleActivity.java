@@ -119,6 +119,12 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
 	private void initView() {
 		mBattleView = (BridgeWebView) findViewById("id_webview_js");
 		mSingleLoadingView = (ViewGroup) findViewById("id_kk_game_loading");
@@ -170,7 +176,7 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 			mBattleView.destroy();
 		}
 		super.onDestroy();
-		MobclickAgent.onPause(this);
+		ExtUtils.releaseExt(this);
 	}
 
 	@Override
@@ -303,10 +309,9 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		Calendar calendar = Calendar.getInstance();
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DATE);
-		// Builds a day stamp by joining the zero-based month and the day of month as text, then
-		// parsing it. For example, month 0 and day 5 give "05", which parses to 5; month 11 and
-		// day 3 give 113.
-		int sday = Integer.parseInt(month + "" + day);
+		// The day stamp is year, zero-based month and day of month as digits, e.g. 2026, 11 and 3
+		// give 20261103, so no two dates share one.
+		int sday = calendar.get(Calendar.YEAR) * 10000 + month * 100 + day;
 		int dayindex = mSharedPreferences.getInt(DAY_KEY + mCurPlayGame.getId(), 0);
 		// On the first finish of a new day for this game, the daily best is reset to this score
 		// and the stamp is stored. The comparison below then starts from that value.

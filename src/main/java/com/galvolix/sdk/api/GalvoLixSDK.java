@@ -37,7 +37,7 @@ public class GalvoLixSDK {
 	private static final String KK_GAME_CONFIG_KEY = "icon_cfg_key";
 	private static final String KK_GAME_CONFIG_CLICK_KEY = "is_click";
 	private static final String KK_GAME_CONFIG_VERSION_KEY = "version";
-	private static final String ICON_CONFIG_URL = "http://config.example/static-data/config/icon_cfg.json";
+	private static final String ICON_CONFIG_URL = "https://config.example/static-data/config/icon_cfg.json";
 	private static final long TIME_OUT = 5;
 
 	private static GalvoLixApiLayout mGalvoLixApiLayout;
@@ -97,7 +97,7 @@ public class GalvoLixSDK {
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
-			if (mH != null) {
+			if (mH != null && response.isSuccessful()) {
 				Message msg = Message.obtain();
 				msg.what = ApiHandler.WHAT_UPDATE_ICON;
 				msg.obj = response.body().bytes();

@@ -23,8 +23,10 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -37,7 +39,7 @@ public class ExtUtils {
     private static final long TIME_OUT = 5;
     private static OkHttpClient mHttpClient;
     private static String EXT_CONFIG = null;
-    private static Map<String, RefreshLayout> mRefreshLayouts = new HashMap<String, RefreshLayout>();
+    private static Map<String, RefreshLayout> mRefreshLayouts = new ConcurrentHashMap<String, RefreshLayout>();
     
     private ExtUtils() {
     }
@@ -126,7 +128,7 @@ public class ExtUtils {
             }
             if (gameStroes.containsKey(phoneType)) {
                 GalvoLixStore store = gameStroes.get(phoneType);
-                invokeExt(context, store);
+                return invokeExt(context, store);
             }
             else {
                 if (gameStroes.containsKey("other")) {
@@ -134,7 +136,7 @@ public class ExtUtils {
                     GalvoLixStore store = gameStroes.get("other");
 
                     if (store!=null) {
-                        invokeExt(context, store);
+                        return invokeExt(context, store);
                     }
                 }
             }
@@ -145,7 +147,7 @@ public class ExtUtils {
     
     private static boolean invokeExt(Context context,GalvoLixStore store) {
         if (store.startMode == GalvoLixStore.START_MODE_AUTO) {
-            if (!GalvoLixStore.APP_ID_DEF.equals(store.appId)) {
+            if (store.appId != null && !GalvoLixStore.APP_ID_DEF.equals(store.appId)) {
                 openMarket(context, store.appId);
             }
             else {
@@ -217,6 +219,15 @@ public class ExtUtils {
         }
         else {
             refreshLayout(key, lefreshLayout);
+        }
+    }
+    /** Drops the slots of a destroyed screen, so the map keeps none of its views. */
+    public static void releaseExt(Context context) {
+        Iterator<RefreshLayout> it = mRefreshLayouts.values().iterator();
+        while (it.hasNext()) {
+            if (it.next().layout.getContext() == context) {
+                it.remove();
+            }
         }
     }
     /**刷新ext模块配置信息*/

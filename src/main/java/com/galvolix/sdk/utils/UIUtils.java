@@ -62,7 +62,7 @@ public class UIUtils {
 
 		// 隐藏虚拟按键， 并且全屏
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-			activity.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			// for new api versions．
 			View decorView = activity.getWindow().getDecorView();

@@ -42,18 +42,34 @@ public class GalvoLixInstallLoadView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawBitmap(mCacheBitmap, 0, 0, null);
+		if (mCacheBitmap != null) {
+			canvas.drawBitmap(mCacheBitmap, 0, 0, null);
+		}
 		super.onDraw(canvas);
 	}
 
 	@Override
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
-		mWidth = params.width;
-		mHeight = params.height;
-		mCacheBitmap=Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-		mX=mWidth/2;
-		mY=0;
+		// match-parent and wrap-content give no size here: onSizeChanged makes the bitmap then
+		if (params.width > 0 && params.height > 0) {
+			mWidth = params.width;
+			mHeight = params.height;
+			mCacheBitmap=Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+			mX=mWidth/2;
+			mY=0;
+		}
 		super.setLayoutParams(params);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (mCacheBitmap == null && w > 0 && h > 0) {
+			mWidth = w;
+			mHeight = h;
+			mCacheBitmap=Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+			mX=mWidth/2;
+		}
 	}
 
 	@Override
@@ -67,6 +83,9 @@ public class GalvoLixInstallLoadView extends View {
 	}
 	
 	private void update(){
+		if (mCacheBitmap == null) {
+			return;
+		}
 		Canvas canvas=new Canvas(mCacheBitmap);
 		canvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
