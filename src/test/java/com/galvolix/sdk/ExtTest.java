@@ -56,7 +56,7 @@ public class ExtTest {
 			gate.await();
 			return cfg.getBytes(StandardCharsets.UTF_8);
 		});
-		images = server(0);
+		images = server();
 		bannerHits = serve(images, "/banner.png", 200, png());
 	}
 

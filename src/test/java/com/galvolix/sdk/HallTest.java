@@ -45,7 +45,7 @@ public class HallTest {
 	@Before
 	public void startIconServer() throws Exception {
 		fixDeviceId();
-		icons = server(0);
+		icons = server();
 		iconHits = serve(icons, "/icon/", 200, png());
 	}
 

@@ -111,8 +111,9 @@ public final class TestSupport {
 		}
 	}
 
-	public static HttpServer server(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	/** An http server on a free port of this machine. */
+	public static HttpServer server() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		return server;
 	}

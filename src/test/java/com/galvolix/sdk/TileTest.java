@@ -52,7 +52,7 @@ public class TileTest {
 	public void startPackageServer() throws Exception {
 		fixDeviceId();
 		grantPermissions();
-		packages = server(0);
+		packages = server();
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(zip);
 		zos.putNextEntry(new ZipEntry("index.html"));
