@@ -176,7 +176,7 @@ public class GalvoLixHallBridge implements BridgeHandler {
                             break;
                         // Both the initial list (1001) and later updates (1005) reach the same
                         // listener, which must accept either.
-                        case TYPE_CODE_RETURN_UPDATE_GAME_LSIT:
+                        case TYPE_CODE_RETURN_UPDATE_GAME_LIST:
                             if (dataJson.has(CALL_HANDLER_NATIVE_DATA)) {
                                 String game_list = dataJson.getString(CALL_HANDLER_NATIVE_DATA);
                                 if (null != mOnUpdateGamesListener) {
@@ -266,7 +266,7 @@ public class GalvoLixHallBridge implements BridgeHandler {
      */
     private static final String JS_NATIVE_CALL_GET_GAME_LIST = "Js.NativeCall.getGameList";
     private static final int TYPE_CODE_RETURN_GAME_LIST = 1001;
-    private static final int TYPE_CODE_RETURN_UPDATE_GAME_LSIT = 1005;
+    private static final int TYPE_CODE_RETURN_UPDATE_GAME_LIST = 1005;
 
     private static final int TYPE_CODE_RETURN_SOCKET_CLOSE = 1101;
 

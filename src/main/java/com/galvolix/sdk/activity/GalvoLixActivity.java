@@ -74,7 +74,7 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		checkSalfPermission();
+		checkSelfPermission();
 		// A game passed in by intent is opened in the match screen after a one second delay. Any
 		// earlier pending launch is removed first, so repeated resumes post only one.
 		if (mGameInfo != null) {
@@ -95,7 +95,7 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 		ExtUtils.releaseExt(this);
 	}
 
-	private void checkSalfPermission() {
+	private void checkSelfPermission() {
 		try {
 			// Runtime permissions only exist from API 23. Below that nothing is requested or
 			// reported here.

@@ -32,13 +32,13 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		KKMatchBattleBridge.OnMatchBattleListener, GalvoLixBattleResultLayout.OnClickTryAgainListener,
 		View.OnTouchListener, View.OnClickListener {
 	private static final String DAY_KEY= "day_";
-	private static final String DAY_BAST_SCORE_KEY= "day_base_score_";
-	private static final String HISTORY_BAST_SCORE_KEY= "history_base_score_";
+	private static final String DAY_BEST_SCORE_KEY= "day_base_score_";
+	private static final String HISTORY_BEST_SCORE_KEY= "history_base_score_";
 	private static final String SP_NAME= "user_score";
 	private boolean isReady = false;
 	private String mWSURL;
 	private BridgeWebView mBattleView;
-	private ViewGroup mSingleLoadingView, mSingleLoadReslutView, mSingleResultView;
+	private ViewGroup mSingleLoadingView, mSingleLoadResultView, mSingleResultView;
 	private GalvoLixMatchingLayout mGameMatchLayout;
 	private GalvoLixBattleLayout mGameBattleLayout;
 	private GalvoLixBattleResultLayout mGameBattleResultLayout;
@@ -47,7 +47,7 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 	private Handler mH = new Handler();
 	private GalvoLix mCurPlayGame;
 	private SharedPreferences mSharedPreferences;
-	private ImageView mNewBastView;
+	private ImageView mNewBestView;
 	private int openMode = -1;
 	private boolean isIconClickOpen = false;
 	@Override
@@ -129,12 +129,12 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		mBattleView = (BridgeWebView) findViewById("id_webview_js");
 		mSingleLoadingView = (ViewGroup) findViewById("id_kk_game_loading");
 		mSingleResultView = (ViewGroup) findViewById("id_kk_game_single_result");
-		mSingleLoadReslutView = (ViewGroup) findViewById("id_kk_game_single_load_result_bg");
-		mNewBastView = (ImageView) findViewById("id_kk_game_image_new_score");
-		mSingleLoadReslutView.setOnTouchListener(this);
+		mSingleLoadResultView = (ViewGroup) findViewById("id_kk_game_single_load_result_bg");
+		mNewBestView = (ImageView) findViewById("id_kk_game_image_new_score");
+		mSingleLoadResultView.setOnTouchListener(this);
 		if (mCurPlayGame.isBattle()) {
 			mSingleLoadingView.setVisibility(View.GONE);
-			mSingleLoadReslutView.setVisibility(View.GONE);
+			mSingleLoadResultView.setVisibility(View.GONE);
 		}
 		mMatchBattleBridge = new KKMatchBattleBridge(this, mBattleView);
 		mMatchBattleBridge.setOnMatchBattleListener(this);
@@ -297,14 +297,14 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 	public void onSingleStart() {
 		mGameBattleLayout.showExitTips(true);
 		mSingleLoadingView.setVisibility(View.GONE);
-		mSingleLoadReslutView.setVisibility(View.GONE);
+		mSingleLoadResultView.setVisibility(View.GONE);
 	}
 
 	@Override
 	public void onSingleOver(float score) {
 		mGameBattleLayout.showExitTips(false);
-		TextView curSocre = (TextView) findViewById("id_kk_game_single_cur_score");
-		curSocre.setText(score + mCurPlayGame.getScoreUnit());
+		TextView curScore = (TextView) findViewById("id_kk_game_single_cur_score");
+		curScore.setText(score + mCurPlayGame.getScoreUnit());
 		
 		Calendar calendar = Calendar.getInstance();
 		int month = calendar.get(Calendar.MONTH);
@@ -316,39 +316,39 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		// On the first finish of a new day for this game, the daily best is reset to this score
 		// and the stamp is stored. The comparison below then starts from that value.
 		if (sday != dayindex) {
-			mSharedPreferences.edit().putFloat(DAY_BAST_SCORE_KEY + mCurPlayGame.getId(), score).commit();
+			mSharedPreferences.edit().putFloat(DAY_BEST_SCORE_KEY + mCurPlayGame.getId(), score).commit();
 			mSharedPreferences.edit().putInt(DAY_KEY + mCurPlayGame.getId(), sday).commit();
 		}
 		
 		// The default is the current score, so with no stored value the comparison below finds no
 		// improvement.
-		float dayBastScore = mSharedPreferences.getFloat(DAY_BAST_SCORE_KEY + mCurPlayGame.getId(), score);
-		mNewBastView.setVisibility(View.GONE);
+		float dayBestScore = mSharedPreferences.getFloat(DAY_BEST_SCORE_KEY + mCurPlayGame.getId(), score);
+		mNewBestView.setVisibility(View.GONE);
 		// A score rank of 1 means higher is better and 0 means lower is better. Any other rank
 		// never marks a new best.
-		if ((mCurPlayGame.getScoreRank() == 1 && dayBastScore < score) ||
-				(mCurPlayGame.getScoreRank() == 0 && dayBastScore > score)) {
-			dayBastScore = score;
-			mNewBastView.setRotation(-30);
-			mNewBastView.setVisibility(View.VISIBLE);
-			mSharedPreferences.edit().putFloat(DAY_BAST_SCORE_KEY + mCurPlayGame.getId(), dayBastScore).commit();
+		if ((mCurPlayGame.getScoreRank() == 1 && dayBestScore < score) ||
+				(mCurPlayGame.getScoreRank() == 0 && dayBestScore > score)) {
+			dayBestScore = score;
+			mNewBestView.setRotation(-30);
+			mNewBestView.setVisibility(View.VISIBLE);
+			mSharedPreferences.edit().putFloat(DAY_BEST_SCORE_KEY + mCurPlayGame.getId(), dayBestScore).commit();
 		}
-		TextView daySocre = (TextView) findViewById("id_kk_game_single_day_bast_score");
-		daySocre.setText(dayBastScore + mCurPlayGame.getScoreUnit());
+		TextView dayScore = (TextView) findViewById("id_kk_game_single_day_bast_score");
+		dayScore.setText(dayBestScore + mCurPlayGame.getScoreUnit());
 		
-		float historyBastScore = mSharedPreferences.getFloat(HISTORY_BAST_SCORE_KEY + mCurPlayGame.getId(), score);
+		float historyBestScore = mSharedPreferences.getFloat(HISTORY_BEST_SCORE_KEY + mCurPlayGame.getId(), score);
 		// The all-time best is compared with the daily best, not the raw score. It is stored every
 		// round, so it outlasts the day on which it was made.
-		if ((mCurPlayGame.getScoreRank() == 1 && historyBastScore < dayBastScore) ||
-				(mCurPlayGame.getScoreRank() == 0 && historyBastScore > dayBastScore)) {
-			historyBastScore = dayBastScore;
+		if ((mCurPlayGame.getScoreRank() == 1 && historyBestScore < dayBestScore) ||
+				(mCurPlayGame.getScoreRank() == 0 && historyBestScore > dayBestScore)) {
+			historyBestScore = dayBestScore;
 		}
-		mSharedPreferences.edit().putFloat(HISTORY_BAST_SCORE_KEY + mCurPlayGame.getId(), historyBastScore).commit();
-		TextView historySocre = (TextView) findViewById("id_kk_game_history_score");
-		historySocre.setText(historyBastScore + mCurPlayGame.getScoreUnit());
+		mSharedPreferences.edit().putFloat(HISTORY_BEST_SCORE_KEY + mCurPlayGame.getId(), historyBestScore).commit();
+		TextView historyScore = (TextView) findViewById("id_kk_game_history_score");
+		historyScore.setText(historyBestScore + mCurPlayGame.getScoreUnit());
 		
 		mSingleLoadingView.setVisibility(View.GONE);
-		mSingleLoadReslutView.setVisibility(View.VISIBLE);
+		mSingleLoadResultView.setVisibility(View.VISIBLE);
 		mSingleResultView.setVisibility(View.VISIBLE);
 		if (mGalvoLixManager != null) {
 			mGalvoLixManager.endGame(score);
@@ -361,9 +361,9 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		// Resource ids are looked up by name, so the matching uses the same name lookup as
 		// registration.
 		if (vid == findViewId("id_kk_game_btn_restart")) {
-			mNewBastView.setVisibility(View.GONE);
+			mNewBestView.setVisibility(View.GONE);
 			mSingleLoadingView.setVisibility(View.VISIBLE);
-			mSingleLoadReslutView.setVisibility(View.VISIBLE);
+			mSingleLoadResultView.setVisibility(View.VISIBLE);
 			mSingleResultView.setVisibility(View.GONE);
 			// Restart reloads the same page and shows the loading overlay again until the game
 			// signals its start.

@@ -53,22 +53,22 @@ public class ExtUtils {
             if (len>0) {
                 for(int i =0;i<len;i++)        //遍历JSONArray
                 {
-                    JSONObject jsonStroe = jsonStores.getJSONObject(i);
+                    JSONObject jsonStore = jsonStores.getJSONObject(i);
                     GalvoLixStore store = new GalvoLixStore();
-                    if (jsonStroe.has("phoneType")) {
-                        store.phoneType = jsonStroe.getString("phoneType");
+                    if (jsonStore.has("phoneType")) {
+                        store.phoneType = jsonStore.getString("phoneType");
                     }
-                    if (jsonStroe.has("appId")) {
-                        store.appId = jsonStroe.getString("appId");
+                    if (jsonStore.has("appId")) {
+                        store.appId = jsonStore.getString("appId");
                     }
-                    if (jsonStroe.has("appUrl")) {
-                        store.appUrl = jsonStroe.getString("appUrl");
+                    if (jsonStore.has("appUrl")) {
+                        store.appUrl = jsonStore.getString("appUrl");
                     }
-                    if (jsonStroe.has("startMode")) {
-                        store.startMode = jsonStroe.getInt("startMode");
+                    if (jsonStore.has("startMode")) {
+                        store.startMode = jsonStore.getInt("startMode");
                     }
-                    if (jsonStroe.has("packageName")) {
-                        store.packageName = jsonStroe.getString("packageName");
+                    if (jsonStore.has("packageName")) {
+                        store.packageName = jsonStore.getString("packageName");
                     }
                     gameStores.put(store.phoneType,store);
                 }
@@ -121,19 +121,19 @@ public class ExtUtils {
         
         if (context!=null && extJsonStr!=null && extJsonStr.trim().length()>0) {
             
-            Map<String,GalvoLixStore> gameStroes = analysisGameStore(extJsonStr);
+            Map<String,GalvoLixStore> gameStores = analysisGameStore(extJsonStr);
             String phoneType = getChannel(context);
             if (phoneType==null) {
                 phoneType = DevUtils.getDeviceBrand();
             }
-            if (gameStroes.containsKey(phoneType)) {
-                GalvoLixStore store = gameStroes.get(phoneType);
+            if (gameStores.containsKey(phoneType)) {
+                GalvoLixStore store = gameStores.get(phoneType);
                 return invokeExt(context, store);
             }
             else {
-                if (gameStroes.containsKey("other")) {
+                if (gameStores.containsKey("other")) {
                     
-                    GalvoLixStore store = gameStroes.get("other");
+                    GalvoLixStore store = gameStores.get("other");
 
                     if (store!=null) {
                         return invokeExt(context, store);
@@ -203,22 +203,22 @@ public class ExtUtils {
         extUnit("battle_list", handler, frameLayout);
     }
     /**游戏loading*/
-    public static void extGameLoading(Handler handler,ViewGroup faframeLayout) {
-        extUnit("game_loading", handler, faframeLayout);
+    public static void extGameLoading(Handler handler,ViewGroup layout) {
+        extUnit("game_loading", handler, layout);
     }
     /**游戏结算*/
-    public static void extGameResult(Handler handler,ViewGroup faframeLayout) {
-        extUnit("game_result", handler, faframeLayout);
+    public static void extGameResult(Handler handler,ViewGroup layout) {
+        extUnit("game_result", handler, layout);
     }
     
     private static void extUnit(String key,Handler handler,ViewGroup layout) {
-        RefreshLayout lefreshLayout = new RefreshLayout(key,handler,layout);
-        mRefreshLayouts.put(key, lefreshLayout);
+        RefreshLayout refreshLayout = new RefreshLayout(key,handler,layout);
+        mRefreshLayouts.put(key, refreshLayout);
         if (EXT_CONFIG == null) {
             refreshExtConfig();
         }
         else {
-            refreshLayout(key, lefreshLayout);
+            refreshLayout(key, refreshLayout);
         }
     }
     /** Drops the slots of a destroyed screen, so the map keeps none of its views. */
@@ -478,16 +478,16 @@ public class ExtUtils {
     } 
     
     public static boolean isJson(String str) {
-    	boolean isjosn = false;
+    	boolean valid = false;
     	if (str!=null && str.trim().length()>0) {
     		try {
 				JSONObject jsonStr = new JSONObject(str);
 				if (jsonStr != null) {
-					isjosn = true;
+					valid = true;
 				}
 			} catch (Exception e) {
 			}
 		}
-    	return isjosn;
+    	return valid;
 	}
 }

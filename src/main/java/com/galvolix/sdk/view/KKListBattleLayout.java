@@ -154,14 +154,14 @@ public class KKListBattleLayout extends KKBaseFrameLayout implements AbsListView
 	}
 	
 	private boolean hasLocalVersion(GalvoLix game){
-		boolean isExiets=false;
+		boolean exists=false;
 		if(game.hasUpgrade()){
 			String upgrade=game.getUpgrade();
-			String verSion=upgrade.substring(upgrade.lastIndexOf("/")+1,upgrade.lastIndexOf("."));
-			File file=new File(UIUtils.getLocalGamePath(getContext())+"/"+game.getName()+"/"+verSion+"/index.html");
-			isExiets=file.exists();
+			String version=upgrade.substring(upgrade.lastIndexOf("/")+1,upgrade.lastIndexOf("."));
+			File file=new File(UIUtils.getLocalGamePath(getContext())+"/"+game.getName()+"/"+version+"/index.html");
+			exists=file.exists();
 		}
-		return isExiets;
+		return exists;
 	}
 	
 	private Runnable mResetClickRunnable=new Runnable() {
@@ -173,8 +173,8 @@ public class KKListBattleLayout extends KKBaseFrameLayout implements AbsListView
 	
 	@Override
 	public void onDownloadSuccess(String path) {
-		String verSion=path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
-		String outPath=UIUtils.getLocalGamePath(getContext())+"/"+mClickItemGame.getName()+"/"+verSion;
+		String version=path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
+		String outPath=UIUtils.getLocalGamePath(getContext())+"/"+mClickItemGame.getName()+"/"+version;
 		File outFile=new File(outPath);
 		if(!outFile.exists()){
 			outFile.mkdirs();

@@ -133,14 +133,14 @@ public class KKListSingleLayout extends KKBaseFrameLayout implements AbsListView
 	}
 	
 	private boolean hasLocalVersion(GalvoLix game){
-		boolean isExiets=false;
+		boolean exists=false;
 		String upgrade=game.getUpgrade();
 		if(game.hasUpgrade()){
-			String verSion=upgrade.substring(upgrade.lastIndexOf("/")+1,upgrade.lastIndexOf("."));
-			File file=new File(UIUtils.getLocalGamePath(getContext())+"/"+game.getName()+"/"+verSion+"/index.html");
-			isExiets=file.exists();
+			String version=upgrade.substring(upgrade.lastIndexOf("/")+1,upgrade.lastIndexOf("."));
+			File file=new File(UIUtils.getLocalGamePath(getContext())+"/"+game.getName()+"/"+version+"/index.html");
+			exists=file.exists();
 		}
-		return isExiets;
+		return exists;
 	}
 	
 	@Override
@@ -165,8 +165,8 @@ public class KKListSingleLayout extends KKBaseFrameLayout implements AbsListView
 	
 	@Override
 	public void onDownloadSuccess(String path) {
-		String verSion=path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
-		String outPath=UIUtils.getLocalGamePath(getContext())+"/"+mClickItemGame.getName()+"/"+verSion;
+		String version=path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
+		String outPath=UIUtils.getLocalGamePath(getContext())+"/"+mClickItemGame.getName()+"/"+version;
 		File outFile=new File(outPath);
 		if(!outFile.exists()){
 			outFile.mkdirs();
