@@ -237,8 +237,8 @@ public class GalvoLixManager implements GalvoLixHallBridge.OnUpdateGamesListener
         return this.mKKDoubleGames;
     }
 
-    public void setOnKKDataChangedListener(OnKKDoubleGamesDataChangedListener mOnKKDataChangedListener) {
-        this.mOnKKDoubleGamesDataChangedListener = mOnKKDataChangedListener;
+    public void setOnKKDoubleGamesDataChangedListener(OnKKDoubleGamesDataChangedListener listener) {
+        this.mOnKKDoubleGamesDataChangedListener = listener;
     }
 
     public void setOnKKSingleGamesDataChangedListener(OnKKSingleGamesDataChangedListener l){

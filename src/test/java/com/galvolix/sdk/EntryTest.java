@@ -69,7 +69,7 @@ public class EntryTest {
 	}
 
 	private static View child(View icon, String name) {
-		return icon.findViewById(UIUtils.getfindId(icon.getContext(), name));
+		return icon.findViewById(UIUtils.getViewId(icon.getContext(), name));
 	}
 
 	private static void touch(View view, int action, float x, float y) {

@@ -196,7 +196,7 @@ public class HallTest {
 		final List<List<GalvoLix>> got = new ArrayList<>();
 		manager.setOnGalvoLixTopItemListener(null);
 		manager.setOnKKSingleGamesDataChangedListener(games -> got.add(new ArrayList<>(games)));
-		manager.setOnKKDataChangedListener(games -> got.add(new ArrayList<>(games)));
+		manager.setOnKKDoubleGamesDataChangedListener(games -> got.add(new ArrayList<>(games)));
 
 		manager.onUpdateGames("{\"games\":[" + game(1, "S", 1, "") + "," + game(2, "B", 2, "") + "," + game(3, "D", 2, ",\"debug\":true")
 				+ "," + game(4, "U", 0, "") + "]}");

@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
     }
 
     public int findViewId(String name) {
-        return UIUtils.getfindId(this, name);
+        return UIUtils.getViewId(this, name);
     }
 
     public int findDrawableId(String name) {

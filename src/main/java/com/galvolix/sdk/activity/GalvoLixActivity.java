@@ -45,7 +45,7 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 	private KKListSingleLayout mKKListSingleLayout;
 	private KKListBattleLayout mKKListBattleLayout;
 	private AdapterData mSingleAdapterData, mBattleAdapterData;
-	private List<AdapterData> mBattleAdapterDatas = new ArrayList<AdapterData>();
+	private List<AdapterData> mAdapterDatas = new ArrayList<AdapterData>();
 	private Handler mH = new Handler();
     private String mGameInfo;
 	@Override
@@ -136,13 +136,13 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 		@Override
 		public int getCount() {
 			// The count follows the list, so tabs appear only after onChangeTopItem has filled it.
-			return mBattleAdapterDatas == null ? 0 : mBattleAdapterDatas.size();
+			return mAdapterDatas == null ? 0 : mAdapterDatas.size();
 		}
 
 		@Override
 		public IPagerTitleView getTitleView(Context context, final int index) {
 			SimplePagerTitleView simplePagerTitleView = new ScaleTransitionPagerTitleView(context);
-			simplePagerTitleView.setText(mBattleAdapterDatas.get(index).title);
+			simplePagerTitleView.setText(mAdapterDatas.get(index).title);
 			simplePagerTitleView.setTextSize(18);
 			simplePagerTitleView.setNormalColor(Color.GRAY);
 			simplePagerTitleView.setSelectedColor(Color.BLACK);
@@ -166,7 +166,7 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 	public void onChangeTopItem(boolean hasBattle, boolean hasSingle) {
 		// The pager and tabs are built only once, on the first callback. Later calls with
 		// different flags do not change the tabs.
-		if (mBattleAdapterDatas.size() <= 0) {
+		if (mAdapterDatas.size() <= 0) {
 			mViewPager = (ViewPager) findViewById("view_pager");
 			mKKListSingleLayout = new KKListSingleLayout(this, mGameManager);
 			mKKListBattleLayout = new KKListBattleLayout(this, mGameManager);
@@ -174,11 +174,11 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 			mBattleAdapterData = new AdapterData("对战", mKKListBattleLayout);
 			// Single-player comes before battle when both are present, which fixes the tab order.
 			if (hasSingle) {
-				mBattleAdapterDatas.add(mSingleAdapterData);
+				mAdapterDatas.add(mSingleAdapterData);
 			} if (hasBattle) {
-				mBattleAdapterDatas.add(mBattleAdapterData);
+				mAdapterDatas.add(mBattleAdapterData);
 			} 
-			mViewPager.setAdapter(new GalvoLixMainAdapter(mBattleAdapterDatas));
+			mViewPager.setAdapter(new GalvoLixMainAdapter(mAdapterDatas));
 			MagicIndicator magicIndicator = (MagicIndicator) findViewById("id_kk_game_magic_indicator");
 			magicIndicator.setBackgroundColor(Color.TRANSPARENT);
 			CommonNavigator commonNavigator = new CommonNavigator(this);

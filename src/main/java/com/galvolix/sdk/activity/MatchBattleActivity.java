@@ -156,7 +156,7 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 			mGameMatchLayout.setVisibility(View.GONE);
 			mGameBattleLayout.setVisibility(View.VISIBLE);
 			mGameBattleResultLayout.setVisibility(View.GONE);
-			ExtUtils.extGameLoading(mH, (ViewGroup) mSingleLoadingView.findViewById(UIUtils.getfindId(this, "id_kk_game_loading_layout_ext")));
+			ExtUtils.extGameLoading(mH, (ViewGroup) mSingleLoadingView.findViewById(UIUtils.getViewId(this, "id_kk_game_loading_layout_ext")));
 			ExtUtils.extGameResult(mH, (ViewGroup) findViewById("id_kk_game_result_layout_ext"));
 			mBattleView.loadUrl(mCurPlayGame.getUrl());
 		}
@@ -311,13 +311,13 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		int day = calendar.get(Calendar.DATE);
 		// The day stamp is year, zero-based month and day of month as digits, e.g. 2026, 11 and 3
 		// give 20261103, so no two dates share one.
-		int sday = calendar.get(Calendar.YEAR) * 10000 + month * 100 + day;
-		int dayindex = mSharedPreferences.getInt(DAY_KEY + mCurPlayGame.getId(), 0);
+		int today = calendar.get(Calendar.YEAR) * 10000 + month * 100 + day;
+		int savedDay = mSharedPreferences.getInt(DAY_KEY + mCurPlayGame.getId(), 0);
 		// On the first finish of a new day for this game, the daily best is reset to this score
 		// and the stamp is stored. The comparison below then starts from that value.
-		if (sday != dayindex) {
+		if (today != savedDay) {
 			mSharedPreferences.edit().putFloat(DAY_BEST_SCORE_KEY + mCurPlayGame.getId(), score).commit();
-			mSharedPreferences.edit().putInt(DAY_KEY + mCurPlayGame.getId(), sday).commit();
+			mSharedPreferences.edit().putInt(DAY_KEY + mCurPlayGame.getId(), today).commit();
 		}
 		
 		// The default is the current score, so with no stored value the comparison below finds no

@@ -125,7 +125,7 @@ public class GalvoLixApiLayout extends RelativeLayout {
 		int width = parent.getWidth();
 		int height = parent.getHeight();
 
-		View pointView = findViewById(UIUtils.getfindId(getContext(), "id_kk_game_new_game_point"));
+		View pointView = findViewById(UIUtils.getViewId(getContext(), "id_kk_game_new_game_point"));
 		RelativeLayout.LayoutParams paramPoint = (RelativeLayout.LayoutParams) pointView.getLayoutParams();
 
 		// 贴边：吸附到较近的左右边缘

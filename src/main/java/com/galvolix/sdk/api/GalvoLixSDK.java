@@ -186,8 +186,8 @@ public class GalvoLixSDK {
 
 		public ApiHandler(ViewGroup root) {
 			mRootViewGroup = root;
-			mViewIcon = mRootViewGroup.findViewById(UIUtils.getfindId(mAppContext, "id_kk_game_icon"));
-			mViewPoint = mRootViewGroup.findViewById(UIUtils.getfindId(mAppContext, "id_kk_game_new_game_point"));
+			mViewIcon = mRootViewGroup.findViewById(UIUtils.getViewId(mAppContext, "id_kk_game_icon"));
+			mViewPoint = mRootViewGroup.findViewById(UIUtils.getViewId(mAppContext, "id_kk_game_new_game_point"));
 		}
 
 		@Override

@@ -106,15 +106,15 @@ public class ExtUtils {
     }
     
     private static String getChannel(Context context){
-        String appName = null;
+        String channel = null;
         try
         {
-            appName = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
+            channel = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
             
         } catch(Exception e){
            e.printStackTrace();
         }    
-        return appName;
+        return channel;
     }
     
     public static boolean invokeExt(Context context,String extJsonStr) {

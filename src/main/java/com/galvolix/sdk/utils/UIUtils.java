@@ -317,7 +317,7 @@ public class UIUtils {
 		return getId(ctx, "style", name);
 	}
 
-	public static int getfindId(Context ctx, String name) {
+	public static int getViewId(Context ctx, String name) {
 		return getId(ctx, "id", name);
 	}
 

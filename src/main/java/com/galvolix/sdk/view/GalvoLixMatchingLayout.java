@@ -13,7 +13,7 @@ import com.galvolix.sdk.view.listen.OnGalvoLixExitListener;
 public class GalvoLixMatchingLayout extends KKBaseFrameLayout implements View.OnClickListener{
 
 	private Handler mH=new Handler();
-	private TextView mWriteTextInfo;
+	private TextView mWaitTimeText;
 	private TextView mMatchStatusTips;
 	private TextView mMatchUserName;
 	private TextView mMatchMyName;
@@ -37,8 +37,8 @@ public class GalvoLixMatchingLayout extends KKBaseFrameLayout implements View.On
 	private void init(){
 		LayoutInflater.from(getContext()).inflate(findLayoutId("kk_game_matching_layout"), this);
 		findViewById("id_btn_cancel_match").setOnClickListener(this);
-		mWriteTextInfo=(TextView) findViewById("id_kk_game_write_time");
-		mWriteTextInfo.setTag(0);
+		mWaitTimeText=(TextView) findViewById("id_kk_game_write_time");
+		mWaitTimeText.setTag(0);
 		
 		mMatchStatusTips=(TextView) findViewById("id_kk_game_matching_status");
 		mMatchStatusTips.setText(findStringId("kk_game_matching"));
@@ -63,16 +63,16 @@ public class GalvoLixMatchingLayout extends KKBaseFrameLayout implements View.On
 		}
 	}
 
-	private Runnable mWriteTimeRunnable=new Runnable() {
+	private Runnable mWaitTimeRunnable=new Runnable() {
 		@Override
 		public void run() {
-			int time=(Integer)mWriteTextInfo.getTag();
+			int time=(Integer)mWaitTimeText.getTag();
 			time++;
-			mWriteTextInfo.setText(String.format(getResources().getString(findStringId("kk_game_write_time")), time));
-			mWriteTextInfo.setTag(time);
+			mWaitTimeText.setText(String.format(getResources().getString(findStringId("kk_game_write_time")), time));
+			mWaitTimeText.setTag(time);
 			
-			mH.removeCallbacks(mWriteTimeRunnable);
-			mH.postDelayed(mWriteTimeRunnable, 1000);
+			mH.removeCallbacks(mWaitTimeRunnable);
+			mH.postDelayed(mWaitTimeRunnable, 1000);
 			
 		}
 	} ;
@@ -80,14 +80,14 @@ public class GalvoLixMatchingLayout extends KKBaseFrameLayout implements View.On
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		mH.removeCallbacks(mWriteTimeRunnable);
-		mH.postDelayed(mWriteTimeRunnable, 1000);
+		mH.removeCallbacks(mWaitTimeRunnable);
+		mH.postDelayed(mWaitTimeRunnable, 1000);
 	}
 	
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		mH.removeCallbacks(mWriteTimeRunnable);
+		mH.removeCallbacks(mWaitTimeRunnable);
 	}
 	
 	public void setOnGalvoLixExitListener(OnGalvoLixExitListener l){

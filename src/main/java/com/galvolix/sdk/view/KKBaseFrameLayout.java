@@ -39,7 +39,7 @@ public class KKBaseFrameLayout extends FrameLayout {
 	}
 	
 	public int findViewId(String name) {
-		return UIUtils.getfindId(getContext(), name);
+		return UIUtils.getViewId(getContext(), name);
 	}
 	
 	public int findDrawableId(String name){

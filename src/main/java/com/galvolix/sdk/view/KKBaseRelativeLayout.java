@@ -48,7 +48,7 @@ public abstract class KKBaseRelativeLayout extends RelativeLayout {
 	}
 
 	public int findViewId(String name) {
-		return UIUtils.getfindId(getContext(), name);
+		return UIUtils.getViewId(getContext(), name);
 	}
 
 	public int findDrawableId(String name) {

@@ -40,7 +40,7 @@ public class KKListBattleLayout extends KKBaseFrameLayout implements AbsListView
 	public KKListBattleLayout(Context context, GalvoLixManager gameManager) {
 		super(context);
 		mGameManager=gameManager;
-		mGameManager.setOnKKDataChangedListener(this);
+		mGameManager.setOnKKDoubleGamesDataChangedListener(this);
 		init();
 	}
 	
@@ -131,7 +131,7 @@ public class KKListBattleLayout extends KKBaseFrameLayout implements AbsListView
 		}
 		if(clickPosition==-1){
 			clickPosition=position;
-			mClickItemInstallLoadView=(GalvoLixInstallLoadView) view.findViewById(UIUtils.getfindId(getContext(), "id_kk_game_load_view"));
+			mClickItemInstallLoadView=(GalvoLixInstallLoadView) view.findViewById(UIUtils.getViewId(getContext(), "id_kk_game_load_view"));
 			mClickItemGame=(GalvoLix) view.getTag();
 			boolean hasLocal=hasLocalVersion(mClickItemGame);
 			if(mClickItemGame.hasUpgrade()&&!hasLocal){

@@ -99,7 +99,7 @@ public class KKListSingleLayout extends KKBaseFrameLayout implements AbsListView
 		if(!result){
 			if(clickPosition==-1){
 				clickPosition=position;
-				mClickItemInstallLoadView=(GalvoLixInstallLoadView) view.findViewById(UIUtils.getfindId(getContext(), "id_kk_game_load_view"));
+				mClickItemInstallLoadView=(GalvoLixInstallLoadView) view.findViewById(UIUtils.getViewId(getContext(), "id_kk_game_load_view"));
 				mClickItemGame=(GalvoLix) view.getTag();
 				if(mClickItemGame.hasUpgrade()){
 					boolean hasLocal=hasLocalVersion(mClickItemGame);

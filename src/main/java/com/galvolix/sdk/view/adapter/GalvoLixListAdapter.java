@@ -57,13 +57,13 @@ public class GalvoLixListAdapter extends BaseAdapter {
 		GalvoLix game = mGames.get(position);
 		view.setTag(game);
 
-		ImageView icon = (ImageView) view.findViewById(UIUtils.getfindId(mContext, "id_image_game_icon"));
+		ImageView icon = (ImageView) view.findViewById(UIUtils.getViewId(mContext, "id_image_game_icon"));
 		ImageLoader.getInstance().displayImage(game.getIcon(), icon,
 				game.getColor() == null ? null : UIUtils.getDisplayImageOptions(game.getColor()));
 
-		TextView label = (TextView) view.findViewById(UIUtils.getfindId(mContext, "id_text_game_label"));
+		TextView label = (TextView) view.findViewById(UIUtils.getViewId(mContext, "id_text_game_label"));
 		label.setText(game.getLabel());
-		TextView count = (TextView) view.findViewById(UIUtils.getfindId(mContext, "id_text_game_gaming_count"));
+		TextView count = (TextView) view.findViewById(UIUtils.getViewId(mContext, "id_text_game_gaming_count"));
 		count.setText(mContext.getString(UIUtils.getStringId(mContext, "kk_single_game_gaming_count"), game.getPlayCount()));
 		return view;
 	}
