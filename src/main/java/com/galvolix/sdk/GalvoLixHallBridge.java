@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.WebChromeClient;
 
+import com.galvolix.sdk.api.Version;
 import com.galvolix.sdk.jsbridge.BridgeHandler;
 import com.galvolix.sdk.jsbridge.BridgeWebView;
 import com.galvolix.sdk.jsbridge.CallBackFunction;
@@ -78,7 +79,7 @@ public class GalvoLixHallBridge implements BridgeHandler {
     public void requestVersionGameList() {
         mInterface.callHandler(
                 JS_NATIVE_CALL_GET_GAME_LIST,
-                "{\"user_id\":\"" + DevUtils.getDevId(mContext) + "\",\"version\":180515,\"game_pkgname\":\"" + mContext.getPackageName()
+                "{\"user_id\":\"" + DevUtils.getDevId(mContext) + "\",\"version\":" + Version.VID + ",\"game_pkgname\":\"" + mContext.getPackageName()
                         + "\",\"game_version\":\"" + DevUtils.getAppVersion(mContext) + "\",\"system_version\":\"" + DevUtils.getSystemVersion()
                         + "\",\"system_model\":\"" + DevUtils.getSystemModel() + "\",\"device_brand\":\"" + DevUtils.getDeviceBrand() + "\"}");
     }

@@ -103,7 +103,7 @@ public class GalvoLixManager implements GalvoLixHallBridge.OnUpdateGamesListener
         if(mGalvoLixHallBridge!=null){
             // Only playType 2 selects the double list; any other value selects the single list.
             // The same playType is then sent as "mode".
-            if(playType==2){
+            if(playType==GalvoLix.TYPE_DOUBLE){
                 mTempPlayGame=mKKDoubleGames.get(index);
             }else{
                 mTempPlayGame=mKKSingleGames.get(index);
@@ -156,8 +156,8 @@ public class GalvoLixManager implements GalvoLixHallBridge.OnUpdateGamesListener
     public void onUpdateGames(String retJson) {
         try {
             JSONObject jsonObject = new JSONObject(retJson);
-            if (jsonObject.has("games")) {
-                JSONArray jsonArray = jsonObject.getJSONArray("games");
+            if (jsonObject.has(GalvoLix.GAMES)) {
+                JSONArray jsonArray = jsonObject.getJSONArray(GalvoLix.GAMES);
                 int total = jsonArray.length();
                 // The caches are cleared only when the reply has a "games" key. A reply without it
                 // keeps the old lists and notifies no listener.

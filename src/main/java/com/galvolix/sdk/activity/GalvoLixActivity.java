@@ -99,7 +99,7 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 		try {
 			// Runtime permissions only exist from API 23. Below that nothing is requested or
 			// reported here.
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED
 						|| ContextCompat.checkSelfPermission(this,
 								permissions[1]) != PackageManager.PERMISSION_GRANTED) {

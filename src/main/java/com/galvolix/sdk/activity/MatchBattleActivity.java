@@ -17,6 +17,7 @@ import com.galvolix.sdk.KKMatchBattleBridge;
 import com.galvolix.sdk.jsbridge.BridgeWebView;
 import com.galvolix.sdk.utils.DevUtils;
 import com.galvolix.sdk.utils.ExtUtils;
+import com.galvolix.sdk.utils.KKComm;
 import com.galvolix.sdk.utils.UIUtils;
 import com.galvolix.sdk.view.GalvoLixBattleLayout;
 import com.galvolix.sdk.view.GalvoLixBattleResultLayout;
@@ -152,7 +153,7 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		mGameBattleResultLayout.setOnClickTryAgainListener(this);
 		// Mode 1 skips the matching view and loads the game URL at once. Other modes wait for
 		// onGameInfoLoaded.
-		if (openMode == 1) {
+		if (openMode == GalvoLix.TYPE_SINGLE) {
 			mGameMatchLayout.setVisibility(View.GONE);
 			mGameBattleLayout.setVisibility(View.VISIBLE);
 			mGameBattleResultLayout.setVisibility(View.GONE);
@@ -278,9 +279,9 @@ public class MatchBattleActivity extends BaseActivity implements GalvoLixManager
 		mGameBattleLayout.setVisibility(View.GONE);
 		mGameBattleResultLayout.setVisibility(View.VISIBLE);
 		// Result 1 is a win and -1 a loss. Other values show the result view without either state.
-		if (resultType == 1) {
+		if (resultType == KKComm.GAME_RESULT_WIN) {
 			mGameBattleResultLayout.winGame();
-		} else if (resultType == -1) {
+		} else if (resultType == KKComm.GAME_RESULT_LOSE) {
 			mGameBattleResultLayout.loseGame();
 		}
 	}

@@ -136,7 +136,7 @@ public class GalvoLixSDK {
 				.inflate(UIUtils.getLayoutId(mAppContext, "kk_game_other_icon_layout"), null);
 		UIUtils.doLayoutScreenAdaptation(mAppContext, mGalvoLixApiLayout);
 		
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (1.0f * dm.widthPixels * 140 / 1080), (int) (1.0f * dm.widthPixels * 140 / 1080));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (1.0f * dm.widthPixels * 140 / UIUtils.DEF_WIDTH), (int) (1.0f * dm.widthPixels * 140 / UIUtils.DEF_WIDTH));
 		params.topMargin = dm.widthPixels/2;
 		layout.removeAllViews();
 		layout.addView(mGalvoLixApiLayout, params);

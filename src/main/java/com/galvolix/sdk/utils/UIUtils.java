@@ -61,9 +61,9 @@ public class UIUtils {
 	public static void hideBottomUIMenu(Activity activity) {
 
 		// 隐藏虚拟按键， 并且全屏
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
 			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// for new api versions．
 			View decorView = activity.getWindow().getDecorView();
 			// With IMMERSIVE_STICKY, a swipe shows the bars only briefly, and they hide again

@@ -55,11 +55,11 @@ public class KKBaseFrameLayout extends FrameLayout {
 		long gId = galvolix.getId();
 
 		boolean status = false;
-		if (gId == 0) {
+		if (gId == GalvoLix.MORE_ID) {
 			// id 为 0 时直接打开其URL
 			ExtUtils.invokeExt(getContext(), galvolix.getUrl());
 			status = true;
-		} else if (gId == -1) {
+		} else if (gId == GalvoLix.VIEW_ID) {
 			status = true;
 		}
 		return status;

@@ -146,7 +146,7 @@ public class KKListBattleLayout extends KKBaseFrameLayout implements AbsListView
 	private void openBattleView(){
 		Intent intent=new Intent(getContext(),MatchBattleActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("openMode",2);
+		intent.putExtra("openMode",GalvoLix.TYPE_DOUBLE);
 		intent.putExtra("position", clickPosition);
 		getContext().startActivity(intent);
 		mH.removeCallbacks(mResetClickRunnable);

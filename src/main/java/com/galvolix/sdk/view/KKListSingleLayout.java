@@ -125,7 +125,7 @@ public class KKListSingleLayout extends KKBaseFrameLayout implements AbsListView
 	private void openSingleView(){
 		Intent intent=new Intent(getContext(),MatchBattleActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("openMode",1);
+		intent.putExtra("openMode",GalvoLix.TYPE_SINGLE);
 		intent.putExtra("position", clickPosition);
 		getContext().startActivity(intent);
 		mH.removeCallbacks(mResetClickRunnable);
