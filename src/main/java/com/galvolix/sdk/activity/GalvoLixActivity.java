@@ -157,8 +157,7 @@ public class GalvoLixActivity  extends BaseActivity implements GalvoLixManager.O
 
 		@Override
 		public IPagerIndicator getIndicator(Context context) {
-			BezierPagerIndicator indicator = new BezierPagerIndicator(context);
-			return indicator;
+			return new BezierPagerIndicator(context);
 		}
 	}
 

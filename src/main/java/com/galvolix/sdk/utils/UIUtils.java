@@ -116,7 +116,7 @@ public class UIUtils {
 			// Scales a design width (on a 1080-wide layout) by screen width. For example, 300 on a
 			// 720-pixel-wide screen becomes 720*300/1080 = 200. WRAP_CONTENT, MATCH_PARENT and 0
 			// are left untouched.
-			params.width = (int) ((float) (mCurWidthPixels * nWidth) / (float) DEF_WIDTH);
+			params.width = (int) ((float) (mCurWidthPixels * nWidth) / DEF_WIDTH);
 		}
 
 		if (nHeight != ViewGroup.LayoutParams.WRAP_CONTENT && nHeight != ViewGroup.LayoutParams.MATCH_PARENT && nHeight != 0) {
@@ -128,7 +128,7 @@ public class UIUtils {
 			} else {
 				// A height that differs from the width is scaled by screen height against 1920.
 				// For example, 480 on a 1280-pixel-high screen becomes 320.
-				params.height = (int) ((float) (mCurHeightPixels * nHeight) / (float) DEF_HEIGHT);
+				params.height = (int) ((float) (mCurHeightPixels * nHeight) / DEF_HEIGHT);
 			}
 		}
 
@@ -193,7 +193,7 @@ public class UIUtils {
 	public static int math(int val) {
 
 		// 以宽作为标准
-		return (int) ((float) (mCurWidthPixels * val) / (float) DEF_WIDTH);
+		return (int) ((float) (mCurWidthPixels * val) / DEF_WIDTH);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class UIUtils {
 				.diskCacheFileCount(100) // 缓存文件数目
 				.diskCacheFileNameGenerator(new Md5FileNameGenerator()) // 将保存的时候的URI名称用MD5加密
 				.threadPoolSize(3) // 运行的线程池数目
-				.threadPoolSize(3).tasksProcessingOrder(QueueProcessingType.LIFO)
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.defaultDisplayImageOptions(DisplayImageOptions.createSimple()).imageDownloader(new BaseImageDownloader(context, 5 * 1000, 30 * 1000)) // connectTimeout 5s, readTimeout 30s
 				.build();
 
@@ -277,11 +277,10 @@ public class UIUtils {
 	public static DisplayImageOptions getDisplayImageOptions(String color) {
 		// The color is expected without a leading '#'. Color.parseColor throws
 		// IllegalArgumentException for text it cannot parse.
-		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true)
+		return new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true)
 				.showImageOnFail(new ColorDrawable(Color.parseColor("#"+color)))
 				.displayer(new RoundedBitmapDisplayer(12)) // 圆角设置
 				.build(); // 构建完成
-		return options;
 	}
 
 	public static Bitmap zoomImg(Bitmap bm, int newWidth, int newHeight) {
@@ -295,14 +294,12 @@ public class UIUtils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 
 	public static int getId(Context ctx, String type, String name) {
 		// getIdentifier returns 0 when no resource of that type and name exists in this package.
-		int id = ctx.getResources().getIdentifier(name, type, ctx.getPackageName());
-		return id;
+		return ctx.getResources().getIdentifier(name, type, ctx.getPackageName());
 	}
 
 	public static int getDrawableId(Context ctx, String name) {

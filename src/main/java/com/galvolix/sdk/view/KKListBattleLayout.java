@@ -123,8 +123,7 @@ public class KKListBattleLayout extends KKBaseFrameLayout implements AbsListView
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try{
-			boolean result=checkItem(view);
-			if(result){
+			if(checkItem(view)){
 				return;
 			}
 		}catch(Exception e){

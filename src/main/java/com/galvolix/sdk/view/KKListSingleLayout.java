@@ -95,8 +95,7 @@ public class KKListSingleLayout extends KKBaseFrameLayout implements AbsListView
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		boolean result=checkItem(view);
-		if(!result){
+		if(!checkItem(view)){
 			if(clickPosition==-1){
 				clickPosition=position;
 				mClickItemInstallLoadView=(GalvoLixInstallLoadView) view.findViewById(UIUtils.getViewId(getContext(), "id_kk_game_load_view"));
