@@ -18,7 +18,7 @@ public class GalvoLixHallBridge implements BridgeHandler {
 
     private static final String TAG = GalvoLixHallBridge.class.getSimpleName();
 
-    private static final String HALL_IP_ADDRESS = "gamehall.example:8010/kk_game_hall";//娱乐大厅地址
+    private static final String HALL_ADDRESS = "gamehall.example:8010/kk_game_hall";//娱乐大厅地址
     private Context mContext;
 
     private BridgeWebView mInterface;
@@ -107,7 +107,7 @@ public class GalvoLixHallBridge implements BridgeHandler {
     private void sendCurUserId(String data) {
         mInterface.callHandler(
                 NATIVE_RETURN_USER_ID,
-                "{\"imei\":\"" + data + "\",\"wsurl\":\"" + "ws://" + HALL_IP_ADDRESS + "\"}");
+                "{\"imei\":\"" + data + "\",\"wsurl\":\"" + "ws://" + HALL_ADDRESS + "\"}");
     }
 
     private void sendUserDevInfo() {

@@ -163,20 +163,20 @@ public class GalvoLixManager implements GalvoLixHallBridge.OnUpdateGamesListener
                 // keeps the old lists and notifies no listener.
                 mKKDoubleGames.clear();
                 mKKSingleGames.clear();
-                GalvoLix kk;
+                GalvoLix game;
                 for (int i = 0; i < total; i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     // Per-entry try, so one unparsable game is skipped while the rest are still
                     // cached.
                     try {
-                        kk = GalvoLix.relGame(obj);
+                        game = GalvoLix.relGame(obj);
                         //debug 版本的游戏不可游玩
-                        if(!kk.isDebug()){
-                            if(kk.isBattle()){
+                        if(!game.isDebug()){
+                            if(game.isBattle()){
                                 //缓存所有双人游戏
-                                mKKDoubleGames.add(kk);
+                                mKKDoubleGames.add(game);
                             }else{
-                                mKKSingleGames.add(kk);
+                                mKKSingleGames.add(game);
                             }
                         }
                     } catch (Exception e) {
